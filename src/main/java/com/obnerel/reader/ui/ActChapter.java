@@ -506,7 +506,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 				mChapters.get(position).chapterId);
 
 		Chapter chapter = mChapters.get(position);
-		chapter.isRead = position;
+		chapter.isRead = 1;
 		mChapterAdapter.notifyDataSetChanged();
 		// Remembered so the next reload scrolls back to the tapped row instead of the stored read
 		// count.
