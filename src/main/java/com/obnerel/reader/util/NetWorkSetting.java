@@ -6,7 +6,7 @@ package com.obnerel.reader.util;
  */
 public class NetWorkSetting {
 
-	public static final String SERVER = System.getProperty("reader.server",
+	private static final String SERVER = System.getProperty("reader.server",
 			"http://127.0.0.1:8080");
 
 	/** 目录: ?articleid= */
