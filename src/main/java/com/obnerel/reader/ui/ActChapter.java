@@ -407,15 +407,13 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 
 	/** 网络请求网络数据 */
 	private void getWebChapters() {
-		// onResume reloads on every return to the screen, so the old list is cleared first to
-		// avoid duplicate rows.
-		mChapters.clear();
 		showProgressBar();
 
 		/** 从数据库获取目录，没有则网上下载，并入库 */
 		new Thread() {
 			public void run() {
 				super.run();
+				final ArrayList<Chapter> chapters = new ArrayList<Chapter>();
 				ArrayList<Chapter> dbDatas = mProviderChapters
 						.queryChapterList(mBookWeb.articleID);
 
@@ -427,14 +425,19 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 							NetWorkSetting.CHAPTER_URL, mBookWeb.articleID);
 					/** 插入数据 */
 					mProviderChapters.insertChapterListToDB(webDatas);
-					mChapters.addAll(webDatas);
+					chapters.addAll(webDatas);
 				} else {
-					mChapters.addAll(dbDatas);
+					chapters.addAll(dbDatas);
 				}
 
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						// onResume reloads on every return to the screen, so the list is replaced
+						// here on the main thread, which keeps a load still running from adding
+						// duplicate rows.
+						mChapters.clear();
+						mChapters.addAll(chapters);
 						if (NullUtil.isNull(mChapters)) {
 							UIUtil.showToast(ActChapter.this, "对不起，暂没有目录信息!");
 						}
@@ -638,14 +641,16 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 								}
 							}
 
-							++downloadCount;
 							ActChapter.this.mHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
+									// Counted on the main thread, so the pool's threads lose no count.
+									++downloadCount;
 									mDownloadProgressBar.setProgress(downloadCount);
 									// Finished once the count reaches the chapter total. Setting
-									// the stop flag makes any tasks still queued skip their work.
+									// the stop flag makes any tasks still queued skip their work,
+									// and the button is ready to start a download again.
 									if (downloadCount >= mChapters.size()) {
 										downloadCount = mChapters
 												.size();
@@ -653,6 +658,8 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 										UIUtil.showToast(getApplicationContext(),
 												"全本下载\"" + mBookWeb.articlename + "\"完成!");
 										mNeedStopDownload = true;
+										mIsDownloading = false;
+										downloadBtn.setText("全本下载");
 									}
 								}
 							});
@@ -660,6 +667,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 					}
 				});
 			}
+			executorService.shutdown();
 
 			// Runs as soon as the tasks are submitted, not when they finish, so the book row
 			// exists while chapters are still downloading.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -174,6 +175,22 @@ public class ActChapterTest extends ServerTest {
 	}
 
 	@Test
+	public void returningWhileChaptersLoadKeepsOneCopy() throws Exception {
+		ActivityController<ActChapter> controller = openUnresumed(stubBook(1));
+		ListView list = controller.get().findViewById(R.id.chapter_listview);
+		int[] loads = { 0 };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				loads[0]++;
+			}
+		});
+		controller.resume().pause().resume();
+		waitFor(() -> loads[0] == 2);
+		assertEquals(3, list.getCount());
+	}
+
+	@Test
 	public void backLeavesTheChapterPartFirst() throws Exception {
 		ActChapter act = open(stubBook(1)).get();
 		View details = act.findViewById(R.id.chapter_scrollview);
@@ -245,11 +262,13 @@ public class ActChapterTest extends ServerTest {
 		controller.resume();
 		waitFor(() -> "全本下载\"山海行记\"完成!".equals(ShadowToast.getTextOfLatestToast()));
 		TextProgressBar bar = controller.get().findViewById(R.id.download_progressBar);
-		assertEquals("停止下载|3|3|0", download.getText() + "|" + bar.getProgress() + "|" + bar.getMax() + "|"
+		assertEquals("全本下载|3|3|0", download.getText() + "|" + bar.getProgress() + "|" + bar.getMax() + "|"
 				+ bar.getVisibility());
 		assertEquals("已下载的第一章", new String(Files.readAllBytes(Paths.get(dir + "13.txt")), "UTF-8"));
 		Book stored = mBooks.queryBook(1);
 		assertEquals(dir + "13.txt|3", stored.filePath + "|" + stored.chapterID);
+		download.performClick();
+		assertEquals("停止下载", download.getText());
 		download.performClick();
 		assertEquals("全本下载|8", download.getText() + "|" + bar.getVisibility());
 
