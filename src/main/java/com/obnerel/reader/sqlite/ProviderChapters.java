@@ -36,30 +36,30 @@ public class ProviderChapters {
 				+ "/chaptersinfo/");
 	}
 
-	private ContentValues chapters2contentValues(Chapter book) {
+	private ContentValues chapters2contentValues(Chapter chapter) {
 		ContentValues values = new ContentValues();
-		values.put("chapterid", book.chapterId);
-		values.put("chaptername", book.chapterName);
-		values.put("bookid", book.bookId);
-		values.put("isread", book.isRead);
+		values.put("chapterid", chapter.chapterId);
+		values.put("chaptername", chapter.chapterName);
+		values.put("bookid", chapter.bookId);
+		values.put("isread", chapter.isRead);
 		return values;
 	}
 
-	public void updateChapterToDB(Chapter book) {
+	public void updateChapterToDB(Chapter chapter) {
 		MLog.i(TAG, ":updateChapterToDB()");
-		ContentValues values = chapters2contentValues(book);
+		ContentValues values = chapters2contentValues(chapter);
 		// A chapter is identified by the (bookid, chapterid) pair, not by chapterid alone.
 		int result = mContentResolver.update(CONTENT_URI_CHAPTER, values,
 				"bookid = ? and chapterid=?",
-				new String[] { "" + book.bookId, "" + book.chapterId });
+				new String[] { "" + chapter.bookId, "" + chapter.chapterId });
 		if (result != 0) {
 			MLog.i(TAG, "updateChapterToDB() success " + result);
 		}
 	}
 
-	public boolean insertChapterToDB(Chapter book) {
+	public boolean insertChapterToDB(Chapter chapter) {
 		MLog.i(TAG, ":insertChapterToDB()");
-		ContentValues values = chapters2contentValues(book);
+		ContentValues values = chapters2contentValues(chapter);
 		Uri uri = mContentResolver.insert(CONTENT_URI_CHAPTER, values);
 		boolean result = false;
 		if (uri != null) {
@@ -86,17 +86,17 @@ public class ProviderChapters {
 	 * Synchronized, so concurrent list inserts from one instance do not interleave their batches.
 	 */
 	public synchronized void batchInsertChapterToDB(
-			List<Chapter> bookAppInfoList) {
+			List<Chapter> chapterList) {
 		MLog.i(TAG, ":batchInsertChapterToDB()");
 		// A null list is a no-op. An empty list still issues an empty applyBatch.
-		if (bookAppInfoList == null) {
+		if (chapterList == null) {
 			return;
 		}
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		Iterator<Chapter> iterator = bookAppInfoList.iterator();
+		Iterator<Chapter> iterator = chapterList.iterator();
 		while (iterator.hasNext()) {
-			Chapter appinfo = iterator.next();
-			ContentValues values = chapters2contentValues(appinfo);
+			Chapter chapter = iterator.next();
+			ContentValues values = chapters2contentValues(chapter);
 			operations.add(ContentProviderOperation
 					.newInsert(CONTENT_URI_CHAPTER).withValues(values).build());
 		}
@@ -118,7 +118,7 @@ public class ProviderChapters {
 		// Never returns null. The list is empty when the book has no chapters or the cursor is
 		// null.
 		if (c != null && c.moveToFirst()) {
-			int allCchapterIdIndex = c
+			int chapterIdIndex = c
 					.getColumnIndex("chapterid");
 			int chapterNameIndex = c
 					.getColumnIndex("chaptername");
@@ -126,12 +126,12 @@ public class ProviderChapters {
 					.getColumnIndex("bookid");
 			int isReadIndex = c.getColumnIndex("isread");
 			do {
-				Chapter book = new Chapter();
-				book.chapterId = c.getInt(allCchapterIdIndex);
-				book.chapterName = c.getString(chapterNameIndex);
-				book.bookId = c.getInt(bookidIndex);
-				book.isRead = c.getInt(isReadIndex);
-				chapters.add(book);
+				Chapter chapter = new Chapter();
+				chapter.chapterId = c.getInt(chapterIdIndex);
+				chapter.chapterName = c.getString(chapterNameIndex);
+				chapter.bookId = c.getInt(bookidIndex);
+				chapter.isRead = c.getInt(isReadIndex);
+				chapters.add(chapter);
 			} while (c.moveToNext());
 		}
 		if (null != c) {
@@ -168,14 +168,14 @@ public class ProviderChapters {
 						new String[] { "" + bookid }, null);
 		
 		if (c != null) {
-			int allCchapterIdIndex = c
+			int chapterIdIndex = c
 					.getColumnIndex("chapterid");
 			firstEndChapter = new FirstEndChapter();
 			// With no rows, both ids keep the default values of a fresh FirstEndChapter.
 			if (c.moveToFirst()) {
-				firstEndChapter.firstChapterId = c.getInt(allCchapterIdIndex);
+				firstEndChapter.firstChapterId = c.getInt(chapterIdIndex);
 			}if (c.moveToLast()) {
-				firstEndChapter.endChapterId = c.getInt(allCchapterIdIndex);
+				firstEndChapter.endChapterId = c.getInt(chapterIdIndex);
 			}if (null != c) {
 				c.close();
 			}
@@ -186,7 +186,7 @@ public class ProviderChapters {
 	public Chapter queryChapter(int bid, int chapterid) {
 		// Never returns null. When no row matches, the caller gets a fresh Chapter with default
 		// field values.
-		Chapter book = new Chapter();
+		Chapter chapter = new Chapter();
 		Cursor c = mContentResolver
 				.query(CONTENT_URI_CHAPTER,
 						null,
@@ -195,30 +195,30 @@ public class ProviderChapters {
 		if (c != null && c.moveToFirst()) {
 			int chapterNameIndex = c
 					.getColumnIndex("chaptername");
-			int allCchapterIdIndex = c
+			int chapterIdIndex = c
 					.getColumnIndex("chapterid");
 			int bookidIndex = c
 					.getColumnIndex("bookid");
 			int isReadIndex = c.getColumnIndex("isread");
-			book.chapterId = c.getInt(allCchapterIdIndex);
-			book.chapterName = c.getString(chapterNameIndex);
-			book.bookId = c.getInt(bookidIndex);
-			book.isRead = c.getInt(isReadIndex);
+			chapter.chapterId = c.getInt(chapterIdIndex);
+			chapter.chapterName = c.getString(chapterNameIndex);
+			chapter.bookId = c.getInt(bookidIndex);
+			chapter.isRead = c.getInt(isReadIndex);
 		}
 		if (null != c) {
 			c.close();
 		}
-		return book;
+		return chapter;
 	}
 
-	public int deleteChapter(Chapter book) {
-		MLog.i(TAG, "deleteChapter() id=" + book.chapterId);
+	public int deleteChapter(Chapter chapter) {
+		MLog.i(TAG, "deleteChapter() id=" + chapter.chapterId);
 		int rowCount = 0;
 		try {
 			rowCount = mContentResolver
 					.delete(CONTENT_URI_CHAPTER, "bookid = ? and chapterid=?",
-							new String[] { "" + book.bookId,
-							"" + book.chapterId });
+							new String[] { "" + chapter.bookId,
+							"" + chapter.chapterId });
 		} catch (Exception e) {
 			MLog.e(TAG, "", e);
 		}
@@ -253,9 +253,9 @@ public class ProviderChapters {
 		// arrive in ascending chapterid order. For ids 3, 5, 8 and chapterid 8, the result is 5.
 		// Returns 0 when there is no earlier chapter.
 		if (c != null && c.moveToLast()) {
-			int allCchapterIdIndex = c
+			int chapterIdIndex = c
 					.getColumnIndex("chapterid");
-			pre_chapterid = c.getInt(allCchapterIdIndex);
+			pre_chapterid = c.getInt(chapterIdIndex);
 		}
 		if (null != c) {
 			c.close();
@@ -276,9 +276,9 @@ public class ProviderChapters {
 		// Takes the first row among ids above chapterid, under the same ordering assumption. For
 		// ids 3, 5, 8 and chapterid 3, the result is 5. Returns 0 when there is no later chapter.
 		if (c != null && c.moveToFirst()) {
-			int allCchapterIdIndex = c
+			int chapterIdIndex = c
 					.getColumnIndex("chapterid");
-			nextchapter_id = c.getInt(allCchapterIdIndex);
+			nextchapter_id = c.getInt(chapterIdIndex);
 		}
 		if (null != c) {
 			c.close();
