@@ -44,7 +44,7 @@ public class ProviderBooks {
 				+ "/bookinfo/");
 	}
 
-	private ContentValues Book2ContentValues(Book book) {
+	private ContentValues book2ContentValues(Book book) {
 		ContentValues values = new ContentValues();
 		values.put("bookid", book.id);
 		values.put("bookname", book.name);
@@ -63,9 +63,9 @@ public class ProviderBooks {
 		// cannot be compressed, so it falls through to book_pic.
 		Bitmap bmp = ImgLoader.getInstance(mContext).getCacheBmp(book.pic_url);
 		if (bmp != null && !bmp.isRecycled()) {
-			bmp2ContentValus(values, bmp);
+			bmp2ContentValues(values, bmp);
 		} else {
-			bmp2ContentValus(values, book.book_pic);
+			bmp2ContentValues(values, book.book_pic);
 		}
 		return values;
 	}
@@ -74,7 +74,7 @@ public class ProviderBooks {
 	 * Always puts a "bookpic" value unless an IOException occurs. A null bitmap stores an empty
 	 * byte array, not SQL NULL.
 	 */
-	public void bmp2ContentValus(ContentValues initialValues, Bitmap bitmap) {
+	public void bmp2ContentValues(ContentValues initialValues, Bitmap bitmap) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		BufferedOutputStream bos = new BufferedOutputStream(baos);
 		try {
@@ -99,7 +99,7 @@ public class ProviderBooks {
 
 	public void updateBookToDB(Book book) {
 		MLog.i(TAG, ":updateBookToDB()");
-		ContentValues values = Book2ContentValues(book);
+		ContentValues values = book2ContentValues(book);
 		// Matches rows by bookid only. When no row matches, nothing is inserted and the 0 result
 		// is only skipped in the log.
 		int result = mContentResolver.update(CONTENT_URI_BOOKINFO, values,
@@ -112,7 +112,7 @@ public class ProviderBooks {
 
 	public boolean insertBookToDB(Book book) {
 		MLog.i(TAG, ":insertBookToDB()");
-		ContentValues values = Book2ContentValues(book);
+		ContentValues values = book2ContentValues(book);
 		// A null URI from the provider is the only failure signal, and the method returns false
 		// for it.
 		Uri uri = mContentResolver.insert(CONTENT_URI_BOOKINFO, values);
@@ -124,14 +124,14 @@ public class ProviderBooks {
 		return result;
 	}
 
-	public void insertBookListToDB(final List<Book> BookList, final int BookType) {
+	public void insertBookListToDB(final List<Book> bookList, final int bookType) {
 		MLog.i(TAG, ":insertBookListToDB()");
 		// Starts a new thread on every call and returns at once, so callers cannot tell when or
 		// whether the rows were written.
 		new Thread() {
 			@Override
 			public void run() {
-				batchInsertBookToDB(BookList, BookType);
+				batchInsertBookToDB(bookList, bookType);
 			}
 		}.start();
 	}
@@ -140,34 +140,34 @@ public class ProviderBooks {
 	 * Synchronized, so overlapping background batches from one instance run one at a time.
 	 */
 	public synchronized void batchInsertBookToDB(
-			List<Book> bookAppInfoList, int iType) {
-		MLog.i(TAG, ":insertBatchBookToDB()");
+			List<Book> bookList, int bookType) {
+		MLog.i(TAG, ":batchInsertBookToDB()");
 		// A null list is a no-op. An empty list still issues an empty applyBatch.
-		if (bookAppInfoList == null) {
+		if (bookList == null) {
 			return;
 		}
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-		Iterator<Book> iterator = bookAppInfoList.iterator();
+		Iterator<Book> iterator = bookList.iterator();
 		while (iterator.hasNext()) {
-			Book appinfo = iterator.next();
+			Book book = iterator.next();
 			// Each book triggers its own cover-cache lookup and PNG encoding before the batch is
 			// sent.
-			ContentValues values = Book2ContentValues(appinfo);
+			ContentValues values = book2ContentValues(book);
 			operations.add(ContentProviderOperation
 					.newInsert(CONTENT_URI_BOOKINFO).withValues(values).build());
 		}
 		try {
 			mContentResolver.applyBatch(AUTHORITY, operations);
 		} catch (RemoteException e) {
-			MLog.e(TAG, "insertBatchAppToDB RemoteException:", e);
+			MLog.e(TAG, "batchInsertBookToDB RemoteException:", e);
 		} catch (Exception e) {
-			MLog.e(TAG, "insertAppToDBBatch Exception:", e);
+			MLog.e(TAG, "batchInsertBookToDB Exception:", e);
 		}
 	}
 
 	public ArrayList<Book> queryBookList() {
 		// Never returns null. With no rows or a null cursor, the list is empty.
-		ArrayList<Book> bookAppInfos = new ArrayList<Book>();
+		ArrayList<Book> books = new ArrayList<Book>();
 		Cursor c = mContentResolver.query(CONTENT_URI_BOOKINFO, null, null,
 				null, null);
 		if (c != null && c.moveToFirst()) {
@@ -201,40 +201,39 @@ public class ProviderBooks {
 			int last_chapterIndex = c
 					.getColumnIndex("last_chapter");
 			do {
-				Book bookApp = new Book();
-				bookApp.id = c.getInt(bookIdIndex);
-				bookApp.name = c.getString(bookNameIndex);
-				bookApp.filePath = c.getString(bookPathIndex);
-				bookApp.rawFilePath = c.getString(bookRawPathIndex);
-				bookApp.iscollect = c.getInt(collectIndex);
-				bookApp.readPercent = c.getInt(percentIndex);
-				bookApp.chapterID= c.getInt(chapterIdIndex);
-				bookApp.pic_url=c.getString(bookpicurlIndex);
-				bookApp.intro=c.getString(bookIntroIndex);
-				bookApp.author=c.getString(bookAuthorIndex);
-				bookApp.bookSize=c.getInt(bookSizeIndex);
-				bookApp.caption=c.getString(captionIndex);
-				bookApp.last_chapter=c.getString(last_chapterIndex);
+				Book book = new Book();
+				book.id = c.getInt(bookIdIndex);
+				book.name = c.getString(bookNameIndex);
+				book.filePath = c.getString(bookPathIndex);
+				book.rawFilePath = c.getString(bookRawPathIndex);
+				book.iscollect = c.getInt(collectIndex);
+				book.readPercent = c.getInt(percentIndex);
+				book.chapterID= c.getInt(chapterIdIndex);
+				book.pic_url=c.getString(bookpicurlIndex);
+				book.intro=c.getString(bookIntroIndex);
+				book.author=c.getString(bookAuthorIndex);
+				book.bookSize=c.getInt(bookSizeIndex);
+				book.caption=c.getString(captionIndex);
+				book.last_chapter=c.getString(last_chapterIndex);
 				byte[] by = c.getBlob(bookPicIndex);
 				// An empty blob, as stored for a missing cover, is non-null here.
 				// BitmapFactory.decodeByteArray returns null for it, so book_pic ends up null.
 				if (by != null) {
-					Bitmap btm = BitmapFactory.decodeByteArray(by, 0, by.length);
-					bookApp.book_pic = btm;
+					book.book_pic = BitmapFactory.decodeByteArray(by, 0, by.length);
 				}
-				bookAppInfos.add(bookApp);
+				books.add(book);
 			} while (c.moveToNext());
 		}
 		if (null != c) {
 			c.close();
 		}
-		return bookAppInfos;
+		return books;
 	}
 
 	public Book queryBook(int bookid) {
 		// Never returns null. When no row matches, the caller gets a fresh Book with default field
 		// values.
-		Book bookApp = new Book();
+		Book book = new Book();
 		Cursor c = mContentResolver.query(CONTENT_URI_BOOKINFO, null,
 				"bookid = ?" , new String[]{""
 						+ bookid}, null);
@@ -268,29 +267,28 @@ public class ProviderBooks {
 					.getColumnIndex("caption");
 			int last_chapterIndex = c
 					.getColumnIndex("last_chapter");
-			bookApp.id = c.getInt(bookIdIndex);
-			bookApp.name = c.getString(bookNameIndex);
-			bookApp.filePath = c.getString(bookPathIndex);
-			bookApp.rawFilePath = c.getString(bookRawPathIndex);
-			bookApp.iscollect = c.getInt(collectIndex);
-			bookApp.readPercent = c.getInt(percentIndex);
-			bookApp.chapterID= c.getInt(chapterIdIndex);
-			bookApp.pic_url=c.getString(bookpicurlIndex);
-			bookApp.intro=c.getString(bookIntroIndex);
-			bookApp.author=c.getString(bookAuthorIndex);
-			bookApp.bookSize=c.getInt(bookSizeIndex);
-			bookApp.caption=c.getString(captionIndex);
-			bookApp.last_chapter=c.getString(last_chapterIndex);
+			book.id = c.getInt(bookIdIndex);
+			book.name = c.getString(bookNameIndex);
+			book.filePath = c.getString(bookPathIndex);
+			book.rawFilePath = c.getString(bookRawPathIndex);
+			book.iscollect = c.getInt(collectIndex);
+			book.readPercent = c.getInt(percentIndex);
+			book.chapterID= c.getInt(chapterIdIndex);
+			book.pic_url=c.getString(bookpicurlIndex);
+			book.intro=c.getString(bookIntroIndex);
+			book.author=c.getString(bookAuthorIndex);
+			book.bookSize=c.getInt(bookSizeIndex);
+			book.caption=c.getString(captionIndex);
+			book.last_chapter=c.getString(last_chapterIndex);
 			byte[] by = c.getBlob(bookPicIndex);
 			if (by != null) {
-				Bitmap btm = BitmapFactory.decodeByteArray(by, 0, by.length);
-				bookApp.book_pic = btm;
+				book.book_pic = BitmapFactory.decodeByteArray(by, 0, by.length);
 			}
 		}
 		if (null != c) {
 			c.close();
 		}
-		return bookApp;
+		return book;
 	}
 	
 	public int deleteBook(String id) {
