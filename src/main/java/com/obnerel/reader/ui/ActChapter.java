@@ -76,7 +76,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 	private ScrollView mChapterScrollView;
 	private RelativeLayout mContextLayout;
 
-	private int mY = 0;
+	private int mReadPosition = 0;
 
 	private ProgressBar mProgressBar;
 	private TextProgressBar mDownloadProgressBar;
@@ -105,7 +105,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 					readBtnClick();
 				}
 			}
-		};
+		}
 	};
 
 	@Override
@@ -125,7 +125,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 		/***** 显示百度联盟 icon */
 		UiHelper.showBaiDuIconAD(this);
 
-		String userID = new SPDataUtil(getApplicationContext())
+		String userID = mSpDataUtil
 				.getStringValue("userId");
 		if (mBookWeb != null) {
 			requestRelativeData(userID, mBookWeb.articleID, mBookWeb.sortid);
@@ -149,12 +149,12 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 	private void setListSelection() {
 		// 0 means no chapter was tapped in this session, so the position falls back to the number
 		// of read chapters stored for this book.
-		if (mY == 0) {
-			mY = mProviderChapters.queryReadedChaptersCount(mBookWeb.articleID);
+		if (mReadPosition == 0) {
+			mReadPosition = mProviderChapters.queryReadedChaptersCount(mBookWeb.articleID);
 		}
-		// Keeps three rows above the last read chapter in view. For example, mY = 10 puts row 7 at
-		// the top.
-		mChapterListview.setSelection(mY - 3);
+		// Keeps three rows above the last read chapter in view. For example, mReadPosition = 10
+		// puts row 7 at the top.
+		mChapterListview.setSelection(mReadPosition - 3);
 	}
 
 	private void initImageCache() {
@@ -298,7 +298,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 					.findViewById(R.id.comment_time_TV);
 			TextView commentContentTV = (TextView) childView
 					.findViewById(R.id.comment_content_TV);
-			TextView comment_comeform_TV = (TextView) childView
+			TextView comment_comefrom_TV = (TextView) childView
 					.findViewById(R.id.comefrom_TV);
 			ImageView commentIcon = (ImageView) childView
 					.findViewById(R.id.comment_icon);
@@ -308,7 +308,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 			authorTV.setText(commentBean.poster);
 			commentTimeTV
 					.setText(StringUtil.getFormatDateTime(commentBean.posttime * 1000L));
-			comment_comeform_TV.setText("");
+			comment_comefrom_TV.setText("");
 			commentContentTV.setText(commentBean.posttext);
 
 			if (!mSpDataUtil.getBooleanValue(
@@ -473,13 +473,13 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 
 	/** 请求关联数据 */
 	private void requestRelativeData(final String userId,
-			final int articelID, final int sortID) {
+			final int articleID, final int sortID) {
 		new Thread() {
 			public void run() {
 				super.run();
 				final ArrayList<BookWeb> relativeBooks = NetDataUtil.getGuess(ActChapter.this,
 						NetWorkSetting.GUESS_URL, userId,
-						"" + articelID, sortID, 0);
+						"" + articleID, sortID, 0);
 
 				mHandler.post(new Runnable() {
 					@Override
@@ -513,7 +513,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 		mChapterAdapter.notifyDataSetChanged();
 		// Remembered so the next reload scrolls back to the tapped row instead of the stored read
 		// count.
-		mY = position;
+		mReadPosition = position;
 	}
 
 	private void readBtnClick() {
@@ -603,7 +603,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 			// Toggles between starting and stopping. A stop only sets mNeedStopDownload, so tasks
 			// already running finish their chapter, and tasks that have not started yet do
 			// nothing.
-			mIsDownloading = mIsDownloading ? false : true;
+			mIsDownloading = !mIsDownloading;
 		}
 	}
 
@@ -641,7 +641,7 @@ public class ActChapter extends Activity implements AdapterView.OnItemClickListe
 								}
 							}
 
-							ActChapter.this.mHandler.post(new Runnable() {
+							mHandler.post(new Runnable() {
 
 								@Override
 								public void run() {
